@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to the shared click handler.
+ */
+final class ActionHandler implements ActionListener {
+
+    private AirPlayRecorder2 window;
+
+    ActionHandler(AirPlayRecorder2 window) {
+        this.window = window;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        AirPlayRecorder2.handleClick(this.window);
+    }
+}

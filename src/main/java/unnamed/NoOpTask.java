@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Queued on each file save, does nothing.
+ */
+final class NoOpTask implements Runnable {
+    NoOpTask(AirPlayRecorder2 owner) {
+    }
+    
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+final class ShowReadyViewTask implements Runnable {
+
+	private AirPlayRecorder2 owner;
+
+	ShowReadyViewTask(AirPlayRecorder2 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Stopping the ticker first keeps it from updating labels on the hidden playing view.
+	 */
+	public final void run() {
+		if (this.owner.ticker != null) {
+			(this.owner.ticker).stop();
+		}
+		this.owner.readyPanel.setVisible(true);
+		this.owner.playingPanel.setVisible(false);
+	}
+}

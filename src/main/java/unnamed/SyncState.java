@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Holds a time value and a counter, exposed only as package fields.
+ */
+final class SyncState {
+    long time;
+    int count;
+
+    private SyncState() {
+    }
+};
