@@ -591,12 +591,12 @@ public final class AirPlayRecorder2 implements RaopListener {
         }
     }
 
-    static void openStorePage(AirPlayRecorder2 owner) {
+    static void handleClick(AirPlayRecorder2 owner) {
         try {
             Desktop desktop = Desktop.getDesktop();
             desktop.browse(new URI("https://store.example/store/items/mac_recorder"));
         } catch (Exception e) {
-            AudioPacketHandler.logError("App", "Error launching web browser: " + e);
+            AudioPacketHandler.error("App", "Error launching web browser: " + e);
         }
     }
 

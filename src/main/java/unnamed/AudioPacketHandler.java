@@ -20,8 +20,8 @@ public class AudioPacketHandler implements Poller {
         int b0 = this.session.reader.readBits(8) & 255;
         int b1 = this.session.reader.readBits(8) & 127;
         if (b0 == 128 && b1 == 96) {
-            int seqNo = this.session.reader.readShort() & 65535;
-            long timestamp = this.session.reader.readLong(32);
+            int seqNo = this.session.reader.readUnsignedShort() & 65535;
+            long timestamp = this.session.reader.readBitsLong(32);
             int payloadLen = this.session.packet.getLength() - 12;
             synchronized (this.session.syncStates) {
                 if (!this.session.syncStates.isEmpty()) {
@@ -45,8 +45,8 @@ public class AudioPacketHandler implements Poller {
                                         for (int x = runStart; x < runStart + runSize; x++) {
                                             debug("RAOPServer", "missing seqNo=" + x + " LOST FOR GOOD");
                                             this.session.syncStates.remove(Integer.valueOf(x));
-                                            synchronized (this.session.lostSeqNos) {
-                                                this.session.lostSeqNos.add(Integer.valueOf(x));
+                                            synchronized (this.session.missing) {
+                                                this.session.missing.add(Integer.valueOf(x));
                                             }
                                         }
                                     }
@@ -96,11 +96,11 @@ public class AudioPacketHandler implements Poller {
         System.err.println("ERROR " + tag + " " + message);
     }
 
-    public static void error(String tag, String message, Throwable e) {
+    public static void errorWithCause(String tag, String message, Throwable e) {
         System.err.println("ERROR " + tag + " " + message + "\n" + e.toString());
     }
 
-    public static boolean isNullOrEmpty(String s) {
+    public static boolean isEmpty(String s) {
         if (s != null && s.length() != 0) {
             return false;
         }

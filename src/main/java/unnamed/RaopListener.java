@@ -15,10 +15,10 @@ public interface RaopListener {
     /**
      * progress callback
      *
-     * @param startRtpTime first sample
-     * @param curRtpTime   current sample
+     * @param position seconds elapsed in the track
+     * @param length   the track's length in seconds
      */
-    void onProgress(long startRtpTime, long curRtpTime);
+    void onProgress(long position, long length);
 
     /**
      * raw metadata update

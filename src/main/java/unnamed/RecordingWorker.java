@@ -6,10 +6,10 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import static unnamed.Util.debug;
-import static unnamed.Util.error;
-import static unnamed.Util.errorWithCause;
-import static unnamed.Util.isEmpty;
+import static unnamed.AudioPacketHandler.debug;
+import static unnamed.AudioPacketHandler.error;
+import static unnamed.AudioPacketHandler.errorWithCause;
+import static unnamed.AudioPacketHandler.isEmpty;
 
 /**
  * Takes one TrackRequest at a time from the session queue and writes it to ~/Music/Recorder as an
@@ -62,9 +62,8 @@ final class RecordingWorker implements Runnable {
                 }
                 artistTitle += RaopSession.sanitizeName(title);
                 String m4aName = artistTitle + ".m4a";
-                // The "10s demo - " prefix is added when demo is false; the flag is used exactly
-                // as written.
-                if (server.demo == false) {
+                // The "10s demo - " prefix marks recordings made without a valid licence.
+                if (server.licensed == false) {
                     m4aName = "10s demo - " + m4aName;
                 }
                 File musicDir = new File(System.getProperty("user.home") + File.separator + "Music");
@@ -250,8 +249,8 @@ final class RecordingWorker implements Runnable {
                                     continue;
                                 }
                             }
-                            synchronized (server.pending) { // lock the shared state
-                                server.pending.containsKey(seqNo);
+                            synchronized (server.syncStates) { // lock the shared state
+                                server.syncStates.containsKey(seqNo);
                             }
                             timeout++;
                             continue;

@@ -55,9 +55,9 @@ final class ResendHandler implements Poller {
                 boolean isContained = false;
                 // Only sequence numbers still awaited are replayed; removing under the lock means
                 // a duplicate resend is ignored.
-                synchronized (session.pendingResends) {
-                    if (session.pendingResends.containsKey(seqNo)) {
-                        session.pendingResends.remove(seqNo);
+                synchronized (session.syncStates) {
+                    if (session.syncStates.containsKey(seqNo)) {
+                        session.syncStates.remove(seqNo);
                         isContained = true;
                     }
                 }

@@ -7,6 +7,6 @@ final class SyncState {
     long time;
     int count;
 
-    private SyncState() {
+    SyncState() {
     }
 };

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.net.SocketException;
 
-import static unnamed.Util.errorWithCause;
+import static unnamed.AudioPacketHandler.errorWithCause;
 
 final class TaskRunner implements Runnable {
     private Poller task = null;

@@ -40,6 +40,6 @@ final class TrackRequest {
         return true;
     }
 
-    private TrackRequest() {
+    TrackRequest() {
     }
 };

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs refreshWindow as a posted task so it executes on the event thread.
+ * Runs refreshTimeDisplay as a posted task so it executes on the event thread.
  */
 final class WindowRefresher implements Runnable {
 
@@ -13,6 +13,6 @@ final class WindowRefresher implements Runnable {
 
     @Override
     public final void run() {
-        AirPlayRecorder2.refreshWindow(this.window);
+        AirPlayRecorder2.refreshTimeDisplay(this.window);
     }
 }
