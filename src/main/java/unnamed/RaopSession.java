@@ -24,6 +24,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,13 +130,16 @@ final class RaopSession {
             errorWithCause("RAOPServer", "cannot open the RTSP port", e);
             return;
         }
-        if (this.stopped) {
-            stop();
-            return;
+        // stop may come from another thread at any time: it waits for this block and
+        // withdraws what it set up.
+        synchronized (this) {
+            if (this.stopped) {
+                return;
+            }
+            register();
+            this.workerThread = new Thread(new RecordingWorker(this), "RecordingWorker");
+            this.workerThread.start();
         }
-        register();
-        this.workerThread = new Thread(new RecordingWorker(this), "RecordingWorker");
-        this.workerThread.start();
         while (this.stopped == false) {
             try (Socket connection = this.serverSocket.accept()) {
                 this.client = connection;
@@ -313,8 +317,12 @@ final class RaopSession {
             this.aesKey = new SecretKeySpec(rsa.doFinal(wrappedKey), "AES");
             this.aesIv = iv;
         }
-        // A new stream: its seqNos have nothing to do with the last one's.
-        this.lastSeqNo = -1;
+        // A new stream: its seqNos and RTP times have nothing to do with the last one's.
+        synchronized (this.lock) {
+            Arrays.fill(this.packets, null);
+            this.lastRtpTime = 0;
+            this.lastSeqNo = -1;
+        }
         synchronized (this.syncStates) {
             this.syncStates.clear();
         }
@@ -504,9 +512,14 @@ final class RaopSession {
 
     final void stop() {
         this.stopped = true;
-        if (this.service != null) {
-            Salut.getInstance().unregisterService(this.service);
-            this.service = null;
+        synchronized (this) {
+            if (this.service != null) {
+                Salut.getInstance().unregisterService(this.service);
+                this.service = null;
+            }
+            if (this.workerThread != null) {
+                this.workerThread.interrupt();
+            }
         }
         try {
             if (this.serverSocket != null) {
@@ -519,9 +532,6 @@ final class RaopSession {
             errorWithCause("RAOPServer", "close error", e);
         }
         closeStream();
-        if (this.workerThread != null) {
-            this.workerThread.interrupt();
-        }
     }
 
     final void setState(int state) {
