@@ -32,7 +32,7 @@ public final class M4AMuxer {
 
     public final native void nativeCreate();
 
-    public final native boolean nativeOpen(String path, int itemCount, int bufferSize);
+    public final native boolean nativeOpen(String path, int codecFourCC, int sampleRate);
 
     public final native boolean nativeSetDecoderSpecificInfo(byte[] data);
 
@@ -48,7 +48,7 @@ public final class M4AMuxer {
 
     public final native boolean nativeBeginWrite();
 
-    public final native boolean nativeWriteSamples(byte[] inputBuffer, int inputBufferOffset, int cbInput);
+    public final native boolean nativeWriteSamples(byte[] inputBuffer, int byteCount, int sampleDuration);
 
     public final native boolean nativeClose(boolean cancelWrite);
 
