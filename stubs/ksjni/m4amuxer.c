@@ -62,9 +62,13 @@ static size_t fullbox(Buf *b, const char *type, int version, uint32_t flags) {
     return at;
 }
 
+/* Patches a big-endian 32-bit value written earlier. */
+static void setU32(unsigned char *p, uint32_t v) {
+    p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v;
+}
+
 static void end(Buf *b, size_t at) {
-    uint32_t n = (uint32_t) (b->len - at);
-    b->p[at] = n >> 24; b->p[at + 1] = n >> 16; b->p[at + 2] = n >> 8; b->p[at + 3] = n;
+    setU32(b->p + at, (uint32_t) (b->len - at));
 }
 
 static void matrix(Buf *b) {
@@ -218,7 +222,7 @@ static void writeMoov(Muxer *m, Buf *b, uint32_t duration) {
         runs++;
         i = j;
     }
-    b->p[runCount] = runs >> 24; b->p[runCount + 1] = runs >> 16; b->p[runCount + 2] = runs >> 8; b->p[runCount + 3] = runs;
+    setU32(b->p + runCount, runs);
     end(b, at);
     at = fullbox(b, "stsc", 0, 0);
     u32(b, 1); u32(b, 1); u32(b, m->count); u32(b, 1);
@@ -280,7 +284,8 @@ JNIEXPORT jboolean JNICALL Java_com_valreVel_media_M4AMuxer_nativeClose(JNIEnv *
         writeMoov(m, &b, duration);
         ok = fwrite(b.p, 1, b.len, m->file) == b.len;
         free(b.p);
-        unsigned char size[4] = {mdatSize >> 24, mdatSize >> 16, mdatSize >> 8, mdatSize};
+        unsigned char size[4];
+        setU32(size, (uint32_t) mdatSize);
         ok = ok && fseek(m->file, m->mdatStart, SEEK_SET) == 0 && fwrite(size, 1, 4, m->file) == 4;
         ok = (fclose(m->file) == 0) && ok;
     }

@@ -106,7 +106,7 @@ public class AirPlayRecorderTest {
 
     @Test
     public void quitStopsTheEngineAndQuits() throws Exception {
-        RaopSession engine = startedSession();
+        RaopSession engine = RecordingTest.session(null);
         window.engine = engine;
         boolean[] quit = new boolean[1];
         Application.getApplication().quitHandler.handleQuitRequestWith(new AppEvent.QuitEvent(), new QuitResponse() {
@@ -122,7 +122,7 @@ public class AirPlayRecorderTest {
 
     @Test
     public void windowClosingStopsTheEngine() throws Exception {
-        RaopSession engine = startedSession();
+        RaopSession engine = RecordingTest.session(null);
         window.engine = engine;
         for (WindowListener l : frame.getWindowListeners()) {
             if (l instanceof WindowCloseListener) {
@@ -131,15 +131,6 @@ public class AirPlayRecorderTest {
         }
         assertNull(window.engine);
         assertTrue(engine.serverSocket.isClosed());
-    }
-
-    static RaopSession startedSession() throws InterruptedException {
-        RaopSession engine = new RaopSession();
-        new Thread(new SessionStarter(engine)).start();
-        for (int i = 0; i < 100 && engine.serverSocket == null; i++) {
-            Thread.sleep(50);
-        }
-        return engine;
     }
 
     @Test

@@ -74,6 +74,10 @@ public class RecordingTest {
         RaopSession session = new RaopSession();
         session.listener = listener;
         new Thread(new SessionStarter(session)).start();
+        return awaitPort(session);
+    }
+
+    static RaopSession awaitPort(RaopSession session) throws InterruptedException {
         for (int i = 0; i < 100 && session.serverSocket == null; i++) {
             Thread.sleep(50);
         }
@@ -134,10 +138,7 @@ public class RecordingTest {
         ImageIO.write(image, "jpg", jpeg);
         AirPlayRecorder2[] window = new AirPlayRecorder2[1];
         EventQueue.invokeAndWait(() -> window[0] = new AirPlayRecorder2());
-        RaopSession engine = window[0].engine;
-        for (int i = 0; i < 100 && engine.serverSocket == null; i++) {
-            Thread.sleep(50);
-        }
+        RaopSession engine = awaitPort(window[0].engine);
         try (StandInSender sender = sender(engine, null)) {
             sender.play(new Track("First", "Test Artist", "Test Album", "Electronic", jpeg.toByteArray(), 11));
             sender.play(new Track("Second", "Test Artist", "Test Album", "Electronic", jpeg.toByteArray(), 11));
