@@ -62,11 +62,15 @@ public final class StandInSender implements Closeable {
     // seqNos sent only when the receiver asks for them again, and seqNos never sent
     public final Set<Integer> holdOnce = ConcurrentHashMap.newKeySet();
     public final Set<Integer> holdForever = ConcurrentHashMap.newKeySet();
+    // seqNos sent after the packet that follows them, and seqNos the receiver asked for again
+    public final Set<Integer> sendLate = ConcurrentHashMap.newKeySet();
+    public final Set<Integer> askedFor = ConcurrentHashMap.newKeySet();
     // packets a second, as a multiple of real time
     public double speed = 1.0;
     public int seqNo = 100;
     private long rtpTime = 1000000L;
     private boolean first = true;
+    private byte[] heldBack;
 
     private final InetAddress host;
     private final Socket rtsp;
@@ -187,8 +191,14 @@ public final class StandInSender implements Closeable {
         packet.put((byte) 0x80).put((byte) (this.first ? 0xE0 : 0x60)).putShort((short) this.seqNo).putInt((int) this.rtpTime).putInt(0x12345678).put(payload);
         this.first = false;
         this.sent.put(this.seqNo, packet.array());
-        if (this.holdOnce.contains(this.seqNo) == false && this.holdForever.contains(this.seqNo) == false) {
+        if (this.sendLate.contains(this.seqNo)) {
+            this.heldBack = packet.array();
+        } else if (this.holdOnce.contains(this.seqNo) == false && this.holdForever.contains(this.seqNo) == false) {
             this.audio.send(new DatagramPacket(packet.array(), packet.array().length, this.host, this.serverPort));
+            if (this.heldBack != null) {
+                this.audio.send(new DatagramPacket(this.heldBack, this.heldBack.length, this.host, this.serverPort));
+                this.heldBack = null;
+            }
         }
         this.seqNo = (this.seqNo + 1) % 65536;
     }
@@ -208,6 +218,7 @@ public final class StandInSender implements Closeable {
                 int count = req.getShort(6) & 0xFFFF;
                 for (int i = 0; i < count; i++) {
                     int seq = (firstSeqNo + i) % 65536;
+                    this.askedFor.add(seq);
                     byte[] original = this.sent.get(seq);
                     ByteBuffer answer;
                     if (original == null || this.holdForever.contains(seq)) {

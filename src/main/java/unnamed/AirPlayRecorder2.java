@@ -479,7 +479,11 @@ public final class AirPlayRecorder2 implements RaopListener {
     	try {
     		Process process = null;
 			process = Runtime.getRuntime().exec(command);
-	        return parseKeyValues(new InputStreamReader(process.getInputStream(), "UTF-8"));
+	        try (Reader output = new InputStreamReader(process.getInputStream(), "UTF-8")) {
+	            return parseKeyValues(output);
+	        } finally {
+	            process.destroy();
+	        }
     	} catch (IOException e) {
     		return null;
     	}

@@ -59,11 +59,14 @@ public class AudioPacketHandler implements Poller {
                     }
                 }
             }
+            boolean late = false;
             if (this.session.lastSeqNo != -1) {
                 int expectedSeqNo = this.session.lastSeqNo == 65535 ? 0 : this.session.lastSeqNo + 1;
                 if (seqNo != expectedSeqNo) {
                     debug("RAOPServer", "seqNo " + seqNo + " " + (seqNo > expectedSeqNo ? ">" : "<") + " expectedSeqNo " + expectedSeqNo);
-                    if (seqNo > expectedSeqNo) {
+                    // A high seqNo just after the counter wrapped to small values is a late
+                    // packet, not a gap.
+                    if (seqNo > expectedSeqNo && (seqNo > 65400 && expectedSeqNo < 100) == false) {
                         RaopSession.requestResend(this.session, expectedSeqNo, seqNo - expectedSeqNo);
                     } else {
                         boolean recoveredLostSeq = false;
@@ -76,13 +79,18 @@ public class AudioPacketHandler implements Poller {
                         // sequence number wrapped around past 65535
                         if (!recoveredLostSeq && seqNo < 100 && expectedSeqNo > 65400) {
                             RaopSession.requestResend(this.session, expectedSeqNo, (65535 - expectedSeqNo) + 1 + seqNo);
+                        } else {
+                            late = true;
                         }
                     }
                 }
             }
             RaopSession.decodeAudio(this.session, seqNo, timestamp, this.session.buffer, 12, payloadLen);
-            this.session.lastTimestamp = timestamp;
-            this.session.lastSeqNo = seqNo;
+            // A late packet leaves the last seqNo as it is, so the next one isn't taken for a gap.
+            if (late == false) {
+                this.session.lastTimestamp = timestamp;
+                this.session.lastSeqNo = seqNo;
+            }
             return;
         }
         debug("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(b0) + " | " + Integer.toHexString(b1));

@@ -124,6 +124,8 @@ final class RecordingWorker implements Runnable {
                                     seqNo = packet.nextSeqNo;
                                     break;
                                 }
+                                seqNo = currentSeqNo;
+                                break;
                             } else if (packet.rtpTime < req.startRtpTime) {
                                 // The first packet older than the start ends the scan. The
                                 // previous packet's successor is used only if that packet was less

@@ -11,6 +11,8 @@ import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -18,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -126,8 +129,11 @@ public class RecordingTest {
     static void assertTenSecondsOfAlac(File file) throws Exception {
         String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,duration", "-of", "compact", file.getPath());
         assertTrue(streams, streams.contains("codec_name=alac"));
-        double seconds = decodedSamples(file).length / 4.0 / 44100;
-        assertEquals(10.0, seconds, 0.05);
+        byte[] pcm = decodedSamples(file);
+        assertEquals(10.0, pcm.length / 4.0 / 44100, 0.05);
+        // The file begins with the track's first packet, whose tone starts at sample 0.
+        short second = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).getShort(4);
+        assertEquals((int) (8000 * Math.sin(2 * Math.PI * 440 / 44100)), second);
     }
 
     @Test
@@ -182,9 +188,15 @@ public class RecordingTest {
         States states = new States();
         RaopSession session = session(states);
         try (StandInSender sender = sender(session, null)) {
-            sender.holdOnce.add(sender.seqNo + 50);
+            // The track runs across the seqNo wrap. A packet held back, and packets sent after the
+            // one behind them on both sides of the wrap, are each asked for once.
+            sender.seqNo = 65500;
+            sender.sendLate.add(65535);
+            sender.holdOnce.add(50);
+            sender.sendLate.add(100);
             sender.play(track("Resent", 11));
             assertTenSecondsOfAlac(awaitFile("Resent"));
+            assertEquals(Set.of(65535, 50, 100), sender.askedFor);
 
             sender.holdForever.add(sender.seqNo + 50);
             sender.play(track("Lost", 15));
@@ -195,6 +207,12 @@ public class RecordingTest {
         } finally {
             session.stop();
         }
+    }
+
+    @Test
+    public void timingRequestsCountFromTheNtpEra() {
+        // 70 years and 17 leap days from 1900 to 1970
+        assertEquals(System.currentTimeMillis() + 2208988800000L, new NtpClock().ntpBase, 1000);
     }
 
     @Test
