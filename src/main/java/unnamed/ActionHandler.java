@@ -8,14 +8,14 @@ import java.awt.event.ActionListener;
  */
 final class ActionHandler implements ActionListener {
 
-    private AirPlayRecorder2 window;
+    private AirPlayRecorder window;
 
-    ActionHandler(AirPlayRecorder2 window) {
+    ActionHandler(AirPlayRecorder window) {
         this.window = window;
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        AirPlayRecorder2.handleClick(this.window);
+        AirPlayRecorder.handleClick(this.window);
     }
 }

@@ -7,6 +7,6 @@ final class AirPlayLauncher implements Runnable {
      */
     @Override
     public final void run() {
-        new AirPlayRecorder2();
+        new AirPlayRecorder();
     }
 }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ElapsedTimerListener implements ActionListener {
 
-    private AirPlayRecorder2 owner;
+    private AirPlayRecorder owner;
 
-    ElapsedTimerListener(AirPlayRecorder2 owner) {
+    ElapsedTimerListener(AirPlayRecorder owner) {
         this.owner = owner;
     }
 
@@ -17,8 +17,8 @@ final class ElapsedTimerListener implements ActionListener {
         if (currentTimeSeconds > this.owner.durationSeconds || !this.owner.updateTimeVisibility()) {
             return;
         }
-        this.owner.elapsedLabel.setText(AirPlayRecorder2.formatTime(currentTimeSeconds));
-        this.owner.remainingLabel.setText("-" + AirPlayRecorder2.formatTime(this.owner.durationSeconds - currentTimeSeconds));
+        this.owner.elapsedLabel.setText(AirPlayRecorder.formatTime(currentTimeSeconds));
+        this.owner.remainingLabel.setText("-" + AirPlayRecorder.formatTime(this.owner.durationSeconds - currentTimeSeconds));
         // Same thousandths scale as refreshTimeDisplay.
         final long progress = 1000L * currentTimeSeconds / this.owner.durationSeconds;
         this.owner.progressBar.setValue((int)progress);

@@ -7,10 +7,10 @@ import java.awt.image.BufferedImage;
  */
 final class ImageRepainter implements Runnable {
 
-    private AirPlayRecorder2 window;
+    private AirPlayRecorder window;
     private BufferedImage image;
 
-    ImageRepainter(AirPlayRecorder2 window, BufferedImage image) {
+    ImageRepainter(AirPlayRecorder window, BufferedImage image) {
         this.window = window;
         this.image = image;
     }

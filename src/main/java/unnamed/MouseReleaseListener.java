@@ -8,14 +8,14 @@ import java.awt.event.MouseEvent;
  */
 final class MouseReleaseListener extends MouseAdapter {
 
-    private AirPlayRecorder2 window;
+    private AirPlayRecorder window;
 
-    MouseReleaseListener(AirPlayRecorder2 window) {
+    MouseReleaseListener(AirPlayRecorder window) {
         this.window = window;
     }
 
     @Override
     public void mouseReleased(MouseEvent e) {
-        AirPlayRecorder2.handleClick(this.window);
+        AirPlayRecorder.handleClick(this.window);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Queued on each file save, does nothing.
  */
 final class NoOpTask implements Runnable {
-    NoOpTask(AirPlayRecorder2 owner) {
+    NoOpTask(AirPlayRecorder owner) {
     }
     
     @Override

@@ -10,9 +10,9 @@ import java.util.List;
 
 final class OpenFilesListener implements OpenFilesHandler {
 
-    final AirPlayRecorder2 window;
+    final AirPlayRecorder window;
 
-    OpenFilesListener(AirPlayRecorder2 window) {
+    OpenFilesListener(AirPlayRecorder window) {
         this.window = window;
     }
 
@@ -28,8 +28,8 @@ final class OpenFilesListener implements OpenFilesHandler {
                     File kf;
                     // The first file is accepted only when its name ends with the suffix decoded
                     // here; otherwise nothing happens.
-                    if ((licenseKeyFile = files.get(0)) != null && licenseKeyFile.getName().endsWith(AirPlayRecorder2.decodeBase64("LmFwcmtleQ=="))) {
-                        if ((kf = AirPlayRecorder2.licenseKeyFile()) != null) {
+                    if ((licenseKeyFile = files.get(0)) != null && licenseKeyFile.getName().endsWith(AirPlayRecorder.decodeBase64("LmFwcmtleQ=="))) {
+                        if ((kf = AirPlayRecorder.licenseKeyFile()) != null) {
                             // An existing key file is deleted first because Files.copy without
                             // options fails when the target already exists.
                             if (kf.exists()) {
@@ -42,7 +42,7 @@ final class OpenFilesListener implements OpenFilesHandler {
 
                             Files.copy(licenseKeyFile.toPath(), kf.toPath());
 
-                            boolean validLicense = AirPlayRecorder2.hasValidLicense();
+                            boolean validLicense = AirPlayRecorder.hasValidLicense();
                             if (window.engine != null) {
                                 window.engine.licensed = validLicense;
                             }

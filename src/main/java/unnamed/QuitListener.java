@@ -6,12 +6,12 @@ import com.apple.eawt.QuitResponse;
 
 final class QuitListener implements QuitHandler {
 
-    private AirPlayRecorder2 owner;
+    private AirPlayRecorder owner;
 
     /**
      * Holds the window owner so the quit can stop its session.
      */
-    QuitListener(AirPlayRecorder2 owner) {
+    QuitListener(AirPlayRecorder owner) {
         this.owner = owner;
     }
 

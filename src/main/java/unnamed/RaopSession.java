@@ -333,7 +333,7 @@ final class RaopSession {
 
     // The receiver's RSA private key: PKCS#8 PEM, beside the licence key file.
     private static PrivateKey receiverKey() throws GeneralSecurityException, IOException {
-        File pem = new File(AirPlayRecorder2.licenseKeyFile().getParentFile(), "airport.pem");
+        File pem = new File(AirPlayRecorder.licenseKeyFile().getParentFile(), "airport.pem");
         String text = new String(Files.readAllBytes(pem.toPath()), StandardCharsets.US_ASCII);
         byte[] der = Base64Codec.decode(text.replaceAll("-----[^-]*-----", ""), 0);
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));

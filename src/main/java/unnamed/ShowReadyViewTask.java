@@ -2,9 +2,9 @@ package unnamed;
 
 final class ShowReadyViewTask implements Runnable {
 
-	private AirPlayRecorder2 owner;
+	private AirPlayRecorder owner;
 
-	ShowReadyViewTask(AirPlayRecorder2 owner) {
+	ShowReadyViewTask(AirPlayRecorder owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package unnamed;
 final class StatusTextTask implements Runnable {
 
     private int statusCode;
-    private AirPlayRecorder2 owner;
+    private AirPlayRecorder owner;
 
-    StatusTextTask(AirPlayRecorder2 owner, int statusCode) {
+    StatusTextTask(AirPlayRecorder owner, int statusCode) {
         this.owner = owner;
         this.statusCode = statusCode;
     }

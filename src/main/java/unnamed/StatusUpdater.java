@@ -5,11 +5,11 @@ package unnamed;
  */
 final class StatusUpdater implements Runnable {
 
-    private AirPlayRecorder2 window;
+    private AirPlayRecorder window;
     private String firstText;
     private String secondText;
 
-    StatusUpdater(AirPlayRecorder2 window, String firstText, String secondText) {
+    StatusUpdater(AirPlayRecorder window, String firstText, String secondText) {
         this.window = window;
         this.firstText = firstText;
         this.secondText = secondText;

@@ -14,7 +14,7 @@ final class UnlockReporterThread extends Thread {
      */
     public final void run() {
         try {
-            AirPlayRecorder2.reportUnlock(this.message);
+            AirPlayRecorder.reportUnlock(this.message);
         }
         catch (Exception ex) {}
     }

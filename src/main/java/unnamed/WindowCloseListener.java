@@ -5,9 +5,9 @@ import java.awt.event.WindowEvent;
 
 final class WindowCloseListener extends WindowAdapter {
 
-    private AirPlayRecorder2 window;
+    private AirPlayRecorder window;
 
-    WindowCloseListener(AirPlayRecorder2 window) {
+    WindowCloseListener(AirPlayRecorder window) {
         this.window = window;
     }
 

@@ -5,14 +5,14 @@ package unnamed;
  */
 final class WindowRefresher implements Runnable {
 
-    private AirPlayRecorder2 window;
+    private AirPlayRecorder window;
 
-    WindowRefresher(AirPlayRecorder2 window) {
+    WindowRefresher(AirPlayRecorder window) {
         this.window = window;
     }
 
     @Override
     public final void run() {
-        AirPlayRecorder2.refreshTimeDisplay(this.window);
+        AirPlayRecorder.refreshTimeDisplay(this.window);
     }
 }

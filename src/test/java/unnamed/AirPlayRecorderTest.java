@@ -30,7 +30,7 @@ import org.junit.Test;
 public class AirPlayRecorderTest {
 
     static JFrame frame;
-    static AirPlayRecorder2 window;
+    static AirPlayRecorder window;
 
     @BeforeClass
     public static void startTheProgram() throws Exception {
@@ -79,7 +79,7 @@ public class AirPlayRecorderTest {
     @Test
     public void keyFileOpenedWithTheAppIsInstalledAndChecked() throws Exception {
         OpenFilesHandler handler = Application.getApplication().openFilesHandler;
-        File installed = AirPlayRecorder2.licenseKeyFile();
+        File installed = AirPlayRecorder.licenseKeyFile();
         installed.delete();
         RaopSession engine = new RaopSession();
         engine.licensed = true;
@@ -146,7 +146,7 @@ public class AirPlayRecorderTest {
 
     @Test
     public void formatTimeShowsMinutesUnderAnHourAndHoursOver() {
-        assertEquals("2:05", AirPlayRecorder2.formatTime(125));
-        assertEquals("1:02:05", AirPlayRecorder2.formatTime(3725));
+        assertEquals("2:05", AirPlayRecorder.formatTime(125));
+        assertEquals("1:02:05", AirPlayRecorder.formatTime(3725));
     }
 }

@@ -142,8 +142,8 @@ public class RecordingTest {
         image.setRGB(10, 10, Color.RED.getRGB());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
-        AirPlayRecorder2[] window = new AirPlayRecorder2[1];
-        EventQueue.invokeAndWait(() -> window[0] = new AirPlayRecorder2());
+        AirPlayRecorder[] window = new AirPlayRecorder[1];
+        EventQueue.invokeAndWait(() -> window[0] = new AirPlayRecorder());
         RaopSession engine = awaitPort(window[0].engine);
         try (StandInSender sender = sender(engine, null)) {
             sender.play(new Track("First", "Test Artist", "Test Album", "Electronic", jpeg.toByteArray(), 11));
@@ -220,7 +220,7 @@ public class RecordingTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair key = generator.generateKeyPair();
-        File pem = new File(AirPlayRecorder2.licenseKeyFile().getParentFile(), "airport.pem");
+        File pem = new File(AirPlayRecorder.licenseKeyFile().getParentFile(), "airport.pem");
         pem.getParentFile().mkdirs();
         Files.writeString(pem.toPath(), "-----BEGIN PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(key.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
