@@ -135,8 +135,8 @@ public final class AirPlayRecorder implements RaopListener {
         // With a null layout every child needs explicit bounds, or it is not shown.
         this.frame.setLayout(null);
         this.frame.setResizable(false);
-        // 3 is EXIT_ON_CLOSE, so closing the window ends the process.
-        this.frame.setDefaultCloseOperation(3);
+        // Closing the window ends the process.
+        this.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         this.frame.setTitle("Northwind AirPlay Recorder");
         this.frame.getContentPane().setPreferredSize(new Dimension(480, 570));
         this.frame.getContentPane().setBackground(bgColor);
@@ -151,14 +151,14 @@ public final class AirPlayRecorder implements RaopListener {
         // The ready-view text and icons are children of this background label, so their bounds are
         // relative to it.
         JLabel readyPanelBg = new JLabel(new ImageIcon(resourcePath("waves.png")));
-        readyPanelBg.setVerticalAlignment(1);
+        readyPanelBg.setVerticalAlignment(JLabel.TOP);
         readyPanelBg.setBounds(0, 0, 480, 570);
         this.readyPanel.add(readyPanelBg);
         JLabel readyTitle = new JLabel();
         readyTitle.setText("Ready to record");
         readyTitle.setForeground(new Color(100, 100, 100, 255));
-        readyTitle.setFont(new Font("Helvetica", 0, 30));
-        readyTitle.setHorizontalAlignment(0);
+        readyTitle.setFont(new Font("Helvetica", Font.PLAIN, 30));
+        readyTitle.setHorizontalAlignment(JLabel.CENTER);
         readyTitle.setBounds(20, 254, 440, 50);
         readyTitle.setVisible(true);
         readyPanelBg.add(readyTitle);
@@ -169,8 +169,8 @@ public final class AirPlayRecorder implements RaopListener {
         JLabel step1Text = new JLabel();
         step1Text.setText("Select 'NW Recorder' from the iTunes AirPlay menu");
         step1Text.setForeground(stepTextColor);
-        step1Text.setFont(new Font("Helvetica", 0, 18));
-        step1Text.setHorizontalAlignment(2);
+        step1Text.setFont(new Font("Helvetica", Font.PLAIN, 18));
+        step1Text.setHorizontalAlignment(JLabel.LEFT);
         step1Text.setBounds(55, 309, 425, 50);
         step1Text.setVisible(true);
         readyPanelBg.add(step1Text);
@@ -180,16 +180,16 @@ public final class AirPlayRecorder implements RaopListener {
         JLabel step2Text = new JLabel();
         step2Text.setText("Start playing a song or radio station in iTunes");
         step2Text.setForeground(stepTextColor);
-        step2Text.setFont(new Font("Helvetica", 0, 18));
-        step2Text.setHorizontalAlignment(2);
+        step2Text.setFont(new Font("Helvetica", Font.PLAIN, 18));
+        step2Text.setHorizontalAlignment(JLabel.LEFT);
         step2Text.setBounds(55, 344, 425, 50);
         step2Text.setVisible(true);
         readyPanelBg.add(step2Text);
         JLabel recordNote = new JLabel();
         recordNote.setText("<html><center>Recorded tracks are saved to your Music folder in a subfolder named 'Recorder'.</center><html>");
         recordNote.setForeground(new Color(142, 142, 142, 255));
-        recordNote.setFont(new Font("Helvetica", 1, 15));
-        recordNote.setHorizontalAlignment(0);
+        recordNote.setFont(new Font("Helvetica", Font.BOLD, 15));
+        recordNote.setHorizontalAlignment(JLabel.CENTER);
         recordNote.setBounds(40, 400, 400, 50);
         recordNote.setVisible(true);
         readyPanelBg.add(recordNote);
@@ -211,8 +211,8 @@ public final class AirPlayRecorder implements RaopListener {
             JLabel warningTextMain = new JLabel();
             warningTextMain.setText("<html>The app is currently in demo mode and will<p style='margin-top:5'>only record 10 seconds of each track.</p><p style='margin-top:5'>Support us by purchasing an unlock key!</p></html>");
             warningTextMain.setForeground(new Color(100, 100, 100, 255));
-            warningTextMain.setFont(new Font("Helvetica", 1, 13));
-            warningTextMain.setHorizontalAlignment(0);
+            warningTextMain.setFont(new Font("Helvetica", Font.BOLD, 13));
+            warningTextMain.setHorizontalAlignment(JLabel.CENTER);
             warningTextMain.setBounds(35, 28, 280, 50);
             warningTextMain.setVisible(true);
             warningIconMain.add(warningTextMain);
@@ -229,8 +229,8 @@ public final class AirPlayRecorder implements RaopListener {
             JLabel warningTextSmall = new JLabel();
             warningTextSmall.setText("<html>The app is currently in demo mode and will<p style='margin-top:5'>only record 10 seconds of each track.</p><p style='margin-top:5'>Support us by purchasing an unlock key!</p></html>");
             warningTextSmall.setForeground(new Color(100, 100, 100, 255));
-            warningTextSmall.setFont(new Font("Helvetica", 1, 13));
-            warningTextSmall.setHorizontalAlignment(0);
+            warningTextSmall.setFont(new Font("Helvetica", Font.BOLD, 13));
+            warningTextSmall.setHorizontalAlignment(JLabel.CENTER);
             warningTextSmall.setBounds(35, 11, 280, 50);
             warningTextSmall.setVisible(true);
             warningIconSmall.add(warningTextSmall);
@@ -246,8 +246,8 @@ public final class AirPlayRecorder implements RaopListener {
         this.recordingLabel = new JLabel();
         this.recordingLabel.setText("Recording:");
         this.recordingLabel.setForeground(new Color(132, 132, 132, 255));
-        this.recordingLabel.setFont(new Font("Helvetica", 1, 15));
-        this.recordingLabel.setHorizontalAlignment(0);
+        this.recordingLabel.setFont(new Font("Helvetica", Font.BOLD, 15));
+        this.recordingLabel.setHorizontalAlignment(JLabel.CENTER);
         this.recordingLabel.setBounds(20, 465, 440, 15);
         this.recordingLabel.setVisible(true);
         this.overlayPanel.add(this.recordingLabel);
@@ -255,16 +255,16 @@ public final class AirPlayRecorder implements RaopListener {
         // Placeholder text until the first metadata arrives.
         this.songTitleLabel.setText("Paranoid Android");
         this.songTitleLabel.setForeground(labelColor);
-        this.songTitleLabel.setFont(new Font("Helvetica", 1, 25));
-        this.songTitleLabel.setHorizontalAlignment(0);
+        this.songTitleLabel.setFont(new Font("Helvetica", Font.BOLD, 25));
+        this.songTitleLabel.setHorizontalAlignment(JLabel.CENTER);
         this.songTitleLabel.setBounds(20, 480, 440, 50);
         this.songTitleLabel.setVisible(true);
         this.playingPanel.add(this.songTitleLabel);
         this.elapsedLabel = new JLabel();
         this.elapsedLabel.setText("00:00");
         this.elapsedLabel.setForeground(labelColor);
-        this.elapsedLabel.setFont(new Font("Helvetica", 0, 20));
-        this.elapsedLabel.setHorizontalAlignment(2);
+        this.elapsedLabel.setFont(new Font("Helvetica", Font.PLAIN, 20));
+        this.elapsedLabel.setHorizontalAlignment(JLabel.LEFT);
         // The elapsed, station and remaining labels share one row; widths 75 + 250 + 75 plus gaps
         // fit the 480 width.
         this.elapsedLabel.setBounds(20, 512, 75, 50);
@@ -273,16 +273,16 @@ public final class AirPlayRecorder implements RaopListener {
         this.stationLabel = new JLabel();
         this.stationLabel.setText("RadioCat");
         this.stationLabel.setForeground(labelColor);
-        this.stationLabel.setFont(new Font("Helvetica", 0, 23));
-        this.stationLabel.setHorizontalAlignment(0);
+        this.stationLabel.setFont(new Font("Helvetica", Font.PLAIN, 23));
+        this.stationLabel.setHorizontalAlignment(JLabel.CENTER);
         this.stationLabel.setBounds(115, 512, 250, 50);
         this.stationLabel.setVisible(true);
         this.playingPanel.add(this.stationLabel);
         this.remainingLabel = new JLabel();
         this.remainingLabel.setText("-00:00");
         this.remainingLabel.setForeground(labelColor);
-        this.remainingLabel.setFont(new Font("Helvetica", 0, 20));
-        this.remainingLabel.setHorizontalAlignment(4);
+        this.remainingLabel.setFont(new Font("Helvetica", Font.PLAIN, 20));
+        this.remainingLabel.setHorizontalAlignment(JLabel.RIGHT);
         this.remainingLabel.setBounds(385, 512, 75, 50);
         this.remainingLabel.setVisible(true);
         this.playingPanel.add(this.remainingLabel);
@@ -307,7 +307,7 @@ public final class AirPlayRecorder implements RaopListener {
         purchaseBtn.setContentAreaFilled(false);
         purchaseBtn.setBackground(Color.RED);
         purchaseBtn.putClientProperty("JButton.buttonType", "roundRect");
-        purchaseBtn.setFont(new Font("Helvetica", 0, 13));
+        purchaseBtn.setFont(new Font("Helvetica", Font.PLAIN, 13));
         purchaseBtn.setFocusPainted(false);
         purchaseBtn.setVisible(true);
         purchaseBtn.addActionListener(new ActionHandler(this));
@@ -582,7 +582,7 @@ public final class AirPlayRecorder implements RaopListener {
             if (responseStream != null) {
                 readAll(responseStream);
             }
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
         }
         catch (Exception ex4) {
             return false;
