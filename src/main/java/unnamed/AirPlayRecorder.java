@@ -205,7 +205,6 @@ public final class AirPlayRecorder implements RaopListener {
         // Both demo banners exist only when no valid key was found; demoBannerMain and
         // demoBannerRecording stay null otherwise.
         if (demoMode) {
-            AirPlayRecorder self = this;
             JLabel warningIconMain = new JLabel(new ImageIcon(resourcePath("warning.png")));
             warningIconMain.addMouseListener(new MouseReleaseListener(this));
             JLabel warningTextMain = new JLabel();
@@ -216,14 +215,13 @@ public final class AirPlayRecorder implements RaopListener {
             warningTextMain.setBounds(35, 28, 280, 50);
             warningTextMain.setVisible(true);
             warningIconMain.add(warningTextMain);
-            JButton purchaseBtnMain = self.createPurchaseButton();
+            JButton purchaseBtnMain = this.createPurchaseButton();
             purchaseBtnMain.setBounds(330, 40, 120, 27);
             warningIconMain.add(purchaseBtnMain);
             this.demoBannerMain = warningIconMain;
             // The main banner sits in the bottom 99 pixels of the ready view (471 + 99 = 570).
             this.demoBannerMain.setBounds(0, 471, 480, 99);
             this.readyPanel.add(this.demoBannerMain);
-            AirPlayRecorder self2 = this;
             JLabel warningIconSmall = new JLabel(new ImageIcon(resourcePath("info.png")));
             warningIconSmall.addMouseListener(new MouseReleaseHandler(this));
             JLabel warningTextSmall = new JLabel();
@@ -234,7 +232,7 @@ public final class AirPlayRecorder implements RaopListener {
             warningTextSmall.setBounds(35, 11, 280, 50);
             warningTextSmall.setVisible(true);
             warningIconSmall.add(warningTextSmall);
-            JButton purchaseBtnSmall = self2.createPurchaseButton();
+            JButton purchaseBtnSmall = this.createPurchaseButton();
             purchaseBtnSmall.setBounds(330, 23, 120, 27);
             warningIconSmall.add(purchaseBtnSmall);
             this.demoBannerRecording = warningIconSmall;
@@ -484,8 +482,7 @@ public final class AirPlayRecorder implements RaopListener {
      */
     private static HashMap runCommand(String... command) {
     	try {
-    		Process process = null;
-			process = Runtime.getRuntime().exec(command);
+    		Process process = Runtime.getRuntime().exec(command);
 	        try (Reader output = new InputStreamReader(process.getInputStream(), "UTF-8")) {
 	            return parseKeyValues(output);
 	        } finally {

@@ -30,7 +30,6 @@ public final class ImagePanel extends JComponent {
             Point2D.Float end;
             float[] fractions;
             Color[] colors;
-            LinearGradientPaint paint;
             g.drawImage(this.image, 0, 0, width = this.getWidth(), height = this.getHeight(), null);
             Graphics2D g2 = (Graphics2D)g;
             // fade the lower half of the image into the background colour

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 
 import javax.swing.JComponent;
 
@@ -30,11 +29,10 @@ public final class ProgressBar extends JComponent {
     protected final void paintComponent(Graphics g) {
         int width;
         int height;
-        Graphics2D g2 = (Graphics2D)g;
         width = this.getWidth();
         height = this.getHeight();
-        g2.setColor(new Color(217,28,51));
+        g.setColor(new Color(217,28,51));
         // Width scales in proportion, e.g. value 250 at width 400 fills 100 pixels.
-        g2.fillRect(0, 0, (int)((float)this.value/(float)this.maximum*(float)width), height);
+        g.fillRect(0, 0, (int)((float)this.value/this.maximum*width), height);
     }
 }

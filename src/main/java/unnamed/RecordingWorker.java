@@ -45,13 +45,12 @@ final class RecordingWorker implements Runnable {
             TrackRequest req = null;
             try {
                 req = server.requests.take();
-                String title = (String) req.metadata.get("minm"); // nullable
-                String artist = (String) req.metadata.get("asar"); // nullable
-                String album = (String) req.metadata.get("asal"); // nullable
-                String genre = (String) req.metadata.get("asgn"); // nullable
+                String title = req.metadata.get("minm"); // nullable
+                String artist = req.metadata.get("asar"); // nullable
+                String album = req.metadata.get("asal"); // nullable
+                String genre = req.metadata.get("asgn"); // nullable
                 if (isEmpty(title) == true) {
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    title = "Recording " + sdf1.format(new Date());
+                    title = "Recording " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
                 }
                 String artistTitle = "";
                 if (isEmpty(artist) == false) {
@@ -72,8 +71,7 @@ final class RecordingWorker implements Runnable {
                     recorderDir.mkdirs();
                 }
                 m4aFile = new File(recorderDir, m4aName);
-                String tmp = "." + m4aName + ".tmp";
-                tmpFile = new File(recorderDir, tmp);
+                tmpFile = new File(recorderDir, "." + m4aName + ".tmp");
                 // A stale temp file from an interrupted run would make the muxer append to or
                 // reject it.
                 if (tmpFile.exists() == true) {
@@ -244,7 +242,7 @@ final class RecordingWorker implements Runnable {
                                 // A sequence number marked missing ends the request with status 5,
                                 // which deletes the temp file.
                                 if (server.missing.contains(seqNo)) {
-                                    server.missing.remove((Integer) seqNo);
+                                    server.missing.remove(seqNo);
                                     seqNo = ((seqNo == 65535) ? 0 : seqNo + 1);
                                     req.status = 5;
                                     req.finished = true;

@@ -18,7 +18,6 @@ public final class RingBuffer {
         capacity = length;
         readLock = new Object();
         writeLock = new Object();
-        new Object();
     }
 
     public final int getCapacity() {
@@ -50,7 +49,7 @@ public final class RingBuffer {
     public final int write(byte[] source, int offset, int length)
     {
         synchronized (this) {
-            if ((source == null) || (source.length == 0) || (offset + 0 > source.length)) {
+            if ((source == null) || (source.length == 0) || (offset > source.length)) {
                 return 0;
             }
             // Caps the copy at the free space, e.g. capacity 10 with 7 held accepts at most 3
@@ -75,7 +74,7 @@ public final class RingBuffer {
 
 
                 int k = i - j;
-                System.arraycopy(source, 0 + j, data, 0, k);
+                System.arraycopy(source, j, data, 0, k);
 
                 // After wrapping, k bytes sit at the start, so the next write begins at k.
                 writePos = k;
@@ -96,7 +95,7 @@ public final class RingBuffer {
     public final int read(byte[] target, int offset, int length)
     {
         synchronized (this) {
-            if ((target == null) || (target.length == 0) || (offset + 0 > target.length)) {
+            if ((target == null) || (target.length == 0) || (offset > target.length)) {
                 return 0;
             }
             int i = Math.min(length, getCount());
@@ -114,7 +113,7 @@ public final class RingBuffer {
                 int j = capacity - readPos;
                 System.arraycopy(data, readPos, target, 0, j);
                 int k = i - j;
-                System.arraycopy(data, 0, target, 0 + j, k);
+                System.arraycopy(data, 0, target, j, k);
                 readPos = k;
             }
             count -= i;

@@ -13,7 +13,7 @@ final class ShowReadyViewTask implements Runnable {
 	 */
 	public final void run() {
 		if (this.owner.ticker != null) {
-			(this.owner.ticker).stop();
+			this.owner.ticker.stop();
 		}
 		this.owner.readyPanel.setVisible(true);
 		this.owner.playingPanel.setVisible(false);

@@ -97,8 +97,6 @@ public final class Salut {
         if (mThread != null) {
             mThread.interrupt();
 
-            long now = System.currentTimeMillis();
-
             // don't care about interrupted exception
             try {
                 // Waits with no timeout, so this blocks until the loop thread actually exits.
