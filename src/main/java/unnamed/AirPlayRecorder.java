@@ -60,7 +60,7 @@ public final class AirPlayRecorder implements RaopListener {
 
     JLabel recordingLabel = null;
     JLabel songTitleLabel = null;
-    JLabel stationLabel = null;
+    JLabel artistLabel = null;
     JLabel elapsedLabel = null;
     JLabel remainingLabel = null;
 
@@ -263,19 +263,19 @@ public final class AirPlayRecorder implements RaopListener {
         this.elapsedLabel.setForeground(labelColor);
         this.elapsedLabel.setFont(new Font("Helvetica", Font.PLAIN, 20));
         this.elapsedLabel.setHorizontalAlignment(JLabel.LEFT);
-        // The elapsed, station and remaining labels share one row; widths 75 + 250 + 75 plus gaps
+        // The elapsed, artist and remaining labels share one row; widths 75 + 250 + 75 plus gaps
         // fit the 480 width.
         this.elapsedLabel.setBounds(20, 512, 75, 50);
         this.elapsedLabel.setVisible(true);
         this.playingPanel.add(this.elapsedLabel);
-        this.stationLabel = new JLabel();
-        this.stationLabel.setText("RadioCat");
-        this.stationLabel.setForeground(labelColor);
-        this.stationLabel.setFont(new Font("Helvetica", Font.PLAIN, 23));
-        this.stationLabel.setHorizontalAlignment(JLabel.CENTER);
-        this.stationLabel.setBounds(115, 512, 250, 50);
-        this.stationLabel.setVisible(true);
-        this.playingPanel.add(this.stationLabel);
+        this.artistLabel = new JLabel();
+        this.artistLabel.setText("RadioCat");
+        this.artistLabel.setForeground(labelColor);
+        this.artistLabel.setFont(new Font("Helvetica", Font.PLAIN, 23));
+        this.artistLabel.setHorizontalAlignment(JLabel.CENTER);
+        this.artistLabel.setBounds(115, 512, 250, 50);
+        this.artistLabel.setVisible(true);
+        this.playingPanel.add(this.artistLabel);
         this.remainingLabel = new JLabel();
         this.remainingLabel.setText("-00:00");
         this.remainingLabel.setForeground(labelColor);
@@ -326,10 +326,10 @@ public final class AirPlayRecorder implements RaopListener {
     }
 
     @Override
-    public final void onMetadata(final Map dataMap) {
-        final String artistStr = (String)dataMap.get("minm");
-        final String titleStr = (String)dataMap.get("asar");
-        EventQueue.invokeLater(new StatusUpdater(this, artistStr, titleStr));
+    public final void onMetadata(final Map<String, String> dataMap) {
+        final String titleStr = dataMap.get("minm");
+        final String artistStr = dataMap.get("asar");
+        EventQueue.invokeLater(new StatusUpdater(this, titleStr, artistStr));
     }
 
     @Override

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class AudioPacket {
     public byte[] data;
-    public int offset;
+    public int length;
     public long rtpTime;
     public int nextSeqNo;
     public volatile boolean consumed = false;
@@ -13,7 +13,7 @@ final class AudioPacket {
     public AudioPacket() {
         // rtpTime -1 and nextSeqNo -1 mean the slot is unfilled.
         data = new byte[1416];
-        offset = 0;
+        length = 0;
         rtpTime = -1;
         nextSeqNo = -1;
     }

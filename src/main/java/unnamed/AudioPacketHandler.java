@@ -5,8 +5,8 @@ import java.io.IOException;
 public class AudioPacketHandler implements Poller {
     private RaopSession session;
 
-    AudioPacketHandler(RaopSession session2) {
-        this.session = session2;
+    AudioPacketHandler(RaopSession session) {
+        this.session = session;
     }
 
     @Override
@@ -17,9 +17,9 @@ public class AudioPacketHandler implements Poller {
             return;
         }
         this.session.reader.position = 0;
-        int b0 = this.session.reader.readBits(8) & 255;
-        int b1 = this.session.reader.readBits(8) & 127;
-        if (b0 == 128 && b1 == 96) {
+        int headerByte = this.session.reader.readBits(8) & 255;
+        int packetType = this.session.reader.readBits(8) & 127;
+        if (headerByte == 128 && packetType == 96) {
             int seqNo = this.session.reader.readUnsignedShort() & 65535;
             long timestamp = this.session.reader.readBitsLong(32);
             int payloadLen = this.session.packet.getLength() - 12;
@@ -93,7 +93,7 @@ public class AudioPacketHandler implements Poller {
             }
             return;
         }
-        debug("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(b0) + " | " + Integer.toHexString(b1));
+        debug("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(headerByte) + " | " + Integer.toHexString(packetType));
     }
 
     public static void debug(String tag, String message) {

@@ -96,9 +96,9 @@ final class RaopSession {
     final DatagramPacket packet = new DatagramPacket(this.buffer, this.buffer.length);
     final BitReader reader = new BitReader(this.buffer);
     volatile DatagramSocket controlSocket = null;
-    final byte[] scratch = new byte[2048];
-    final DatagramPacket controlPacket = new DatagramPacket(this.scratch, this.scratch.length);
-    final BitReader controlBits = new BitReader(this.scratch);
+    final byte[] controlBuffer = new byte[2048];
+    final DatagramPacket controlPacket = new DatagramPacket(this.controlBuffer, this.controlBuffer.length);
+    final BitReader controlBits = new BitReader(this.controlBuffer);
     volatile DatagramSocket timingSocket = null;
     private final byte[] timingBuffer = new byte[128];
     final DatagramPacket timingPacket = new DatagramPacket(this.timingBuffer, this.timingBuffer.length);
@@ -554,7 +554,7 @@ final class RaopSession {
         }
         Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, this.aesKey, new IvParameterSpec(this.aesIv));
-        aes.doFinal(packet.data, 0, packet.offset / 16 * 16, packet.data, 0);
+        aes.doFinal(packet.data, 0, packet.length / 16 * 16, packet.data, 0);
     }
 
     // Characters a file name can't hold are dropped.
@@ -573,7 +573,7 @@ final class RaopSession {
     static void decodeAudio(RaopSession session, int seqNo, long rtpTime, byte[] buf, int offset, int length) {
         AudioPacket packet = new AudioPacket();
         System.arraycopy(buf, offset, packet.data, 0, length);
-        packet.offset = length;
+        packet.length = length;
         packet.rtpTime = rtpTime;
         packet.nextSeqNo = (seqNo + 1) % 65536;
         synchronized (session.lock) {

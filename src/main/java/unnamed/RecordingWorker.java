@@ -288,9 +288,9 @@ final class RecordingWorker implements Runnable {
 
                             // decode ALAC data
                             if (outputCodec == M4AMuxer.FOURCC_ALAC) {
-                                muxer.nativeWriteSamples(packet.data, packet.offset, frameLength);
+                                muxer.nativeWriteSamples(packet.data, packet.length, frameLength);
                             } else if (outputCodec == M4AMuxer.FOURCC_MP4A) {
-                                int n = server.alacDecoder.nativeDecode(packet.data, packet.offset, pcmInBuf);
+                                int n = server.alacDecoder.nativeDecode(packet.data, packet.length, pcmInBuf);
                                 if (n <= 0) {
                                     error("RAOPServer", "ALAC decode error: " + n);
                                 } else {

@@ -15,13 +15,13 @@ final class ResendHandler implements Poller {
         session.controlSocket.receive(session.controlPacket);
         // Rewind the reader because the packet buffer is reused for every receive.
         session.controlBits.position = 0;
-        int msg1 = (session.controlBits.readBits(8) & 0xff);
+        int headerByte = (session.controlBits.readBits(8) & 0xff);
         // Only the low 7 bits are the message type; the top bit is masked off.
-        int resendMessage = (session.controlBits.readBits(8) & 0x7f);
+        int packetType = (session.controlBits.readBits(8) & 0x7f);
         // Type 84 is ignored silently.
-        if (resendMessage == 84)
+        if (packetType == 84)
             return;
-        if (msg1 == 128 && resendMessage == 86) {
+        if (headerByte == 128 && packetType == 86) {
             int seqEscape = (session.controlBits.readUnsignedShort() & 0xffff);
             // A value of 1 here marks a failure report rather than an embedded packet.
             if (seqEscape == 1) {
@@ -29,18 +29,18 @@ final class ResendHandler implements Poller {
                 int seqNo = (session.controlBits.readUnsignedShort() & 0xffff);
                 AudioPacketHandler.debug("RAOPServer", "RESEND rx ERROR seqNo="
                         + seqNo + " "
-                        + RaopSession.describePacket(session.scratch,
+                        + RaopSession.describePacket(session.controlBuffer,
                                 session.controlPacket.getLength()));
             } else {
                 // inline resend packet
-                int msg2 = (session.controlBits.readBits(8) & 0xff);
-                int resendData = (session.controlBits.readBits(8) & 0x7f);
+                int embeddedHeaderByte = (session.controlBits.readBits(8) & 0xff);
+                int embeddedPacketType = (session.controlBits.readBits(8) & 0x7f);
                 // The embedded packet must carry its own 128 header byte and type 96, otherwise it
                 // is dropped.
-                if (msg2 != 128 || resendData != 96) {
+                if (embeddedHeaderByte != 128 || embeddedPacketType != 96) {
                     AudioPacketHandler
                             .debug("RAOPServer", "RESEND rx BAD: "
-                                    + RaopSession.describePacket(session.scratch, session.controlPacket
+                                    + RaopSession.describePacket(session.controlBuffer, session.controlPacket
                                             .getLength()));
                     return;
                 }
@@ -62,13 +62,13 @@ final class ResendHandler implements Poller {
                     }
                 }
                 if (isContained)
-                    RaopSession.resendPacket(session, seqNo, timestamp, session.scratch, 16,
+                    RaopSession.resendPacket(session, seqNo, timestamp, session.controlBuffer, 16,
                             originalPacketSize);
             }
         } else {
             AudioPacketHandler.debug("RAOPServer", "UNKNOWN CONTROL rx "
-                    + Integer.toHexString(msg1) + " | "
-                    + Integer.toHexString(resendMessage));
+                    + Integer.toHexString(headerByte) + " | "
+                    + Integer.toHexString(packetType));
         }
     }
 }

@@ -6,20 +6,20 @@ package unnamed;
 final class StatusUpdater implements Runnable {
 
     private AirPlayRecorder window;
-    private String firstText;
-    private String secondText;
+    private String titleText;
+    private String artistText;
 
-    StatusUpdater(AirPlayRecorder window, String firstText, String secondText) {
+    StatusUpdater(AirPlayRecorder window, String titleText, String artistText) {
         this.window = window;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.titleText = titleText;
+        this.artistText = artistText;
     }
 
     @Override
     public final void run() {
         this.window.readyPanel.setVisible(false);
         this.window.playingPanel.setVisible(true);
-        this.window.songTitleLabel.setText(this.firstText);
-        this.window.stationLabel.setText(this.secondText);
+        this.window.songTitleLabel.setText(this.titleText);
+        this.window.artistLabel.setText(this.artistText);
     }
 }

@@ -150,7 +150,7 @@ public class RecordingTest {
             sender.play(new Track("Second", "Test Artist", "Test Album", "Electronic", jpeg.toByteArray(), 11));
             EventQueue.invokeAndWait(() -> { });
             assertEquals("Second", window[0].songTitleLabel.getText());
-            assertEquals("Test Artist", window[0].stationLabel.getText());
+            assertEquals("Test Artist", window[0].artistLabel.getText());
             assertEquals("Recording:", window[0].recordingLabel.getText());
             assertNotNull(window[0].overlayPanel.image);
             assertTrue(window[0].elapsedLabel.isVisible());

@@ -15,6 +15,6 @@ static {
 
 private long mNativeHandle;
 
-public final native int nativeDecode(byte[] inputBuffer, int numSamples, byte[] outputBuffer);
+public final native int nativeDecode(byte[] inputBuffer, int inputSize, byte[] outputBuffer);
 
 }

@@ -40,7 +40,7 @@ public final class M4AMuxer {
 
     public final native void nativeSetPrimingMode(int primingMode);
 
-    public final native void nativeSetPriming(int totalSegmentInput, int firstStartFrame);
+    public final native void nativeSetPriming(int startPadding, int endPadding);
 
     public final native boolean nativeSetTag(int fourCCTag, int fourCCTypeTag, byte[] data, int size);
 
